@@ -1,0 +1,335 @@
+package com.m2049r.xmrwallet.dex;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+final class DexWallets {
+
+    interface Listener {
+        void walletsChanged();
+    }
+
+    interface Endpoint {
+        void ready(JSONObject endpoint);
+    }
+
+    private static final String WALLET_NAME = "dex";
+    private static final Pattern ADDRESS = Pattern.compile("\\A[0-9A-Za-z]{90,110}\\z");
+    private static final Pattern ATOMS = Pattern.compile("\\A[1-9][0-9]{0,19}\\z");
+    private static final Pattern TRADE = Pattern.compile("\\A0x[0-9a-f]{64}\\z");
+
+    private final File root;
+    private final File program;
+    private final String daemon;
+    private final String networkFlag;
+    private final DexHelper helper;
+    private final Handler handler;
+    private final Listener listener;
+    private String state = "configured";
+    private DexWalletRpc main;
+    private String error = "";
+    private boolean stopping;
+    private int openTries;
+    private int running;
+    private JSONObject wallet = new JSONObject();
+    private final Map<String, DexWalletRpc> trades = new HashMap<>();
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+            // Reschedules itself whatever refresh() returns; only removeCallbacks ends the chain.
+            handler.postDelayed(this, 30_000L);
+        }
+    };
+
+    DexWallets(File root, File program, String daemon, String networkFlag, DexHelper helper,
+               Handler handler, Listener listener) {
+        this.root = root;
+        this.program = program;
+        this.daemon = daemon;
+        this.networkFlag = networkFlag;
+        this.helper = helper;
+        this.handler = handler;
+        this.listener = listener;
+    }
+
+    File root() {
+        return root;
+    }
+
+    boolean ready() {
+        return state.equals("ready");
+    }
+
+    private File passwordFile() {
+        return new File(root, "xmz-wallet.password");
+    }
+
+    private boolean makePasswordFile() {
+        final File file = passwordFile();
+        // An existing file is kept so the wallet reopens with the same password; new ones hold 24
+        // random bytes as 48 hex characters.
+        if (file.isFile()) return true;
+        final byte[] value = new byte[24];
+        new SecureRandom().nextBytes(value);
+        return DexFiles.write(file, DexFiles.hex(value));
+    }
+
+    private void fail(String value) {
+        state = "failed";
+        // An empty or null message keeps the previous error text.
+        if (value != null && !value.isEmpty()) error = value;
+        listener.walletsChanged();
+    }
+
+    boolean start() {
+        // Rejects calls while starting or ready, so a second main service is never launched.
+        if (!state.equals("configured") && !state.equals("stopped") && !state.equals("failed")) return false;
+        if (!program.isFile() || !helper.available()) {
+            fail("This build has no trading programs for this phone.");
+            return false;
+        }
+        if (!DexFiles.privateDir(root) || !makePasswordFile()) {
+            fail("The DEX folder could not be created.");
+            return false;
+        }
+
+        final File prefix = new File(root, "xmz-wallet");
+        final int port = DexWalletRpc.keptPort(new File(root, "xmz-wallet.port"),
+                DexWalletRpc.freePort());
+        main = new DexWalletRpc(prefix, port);
+        // Set before main.start() so a repeated start() in the meantime returns false.
+        state = "starting";
+        error = "";
+        // Cleared here because stop() leaves it set and pending callbacks would otherwise drop
+        // out.
+        stopping = false;
+        listener.walletsChanged();
+        if (!main.start(program, daemon, networkFlag)) {
+            main = null;
+            fail("The trading wallet service could not start.");
+            return false;
+        }
+        waitForLogin(main, 0, this::openWallet);
+        return true;
+    }
+
+    private void waitForLogin(DexWalletRpc value, int count, Runnable done) {
+        handler.postDelayed(() -> {
+            // Parsed as stopping || (value != main && !trades.containsValue(value)), so checks end
+            // once stop() runs or the service was replaced or released.
+            if (stopping || value != main && !trades.containsValue(value)) return;
+            if (value.listening()) {
+                done.run();
+            } else if (!value.running() || count > 240) {
+                if (value == main) fail("The trading wallet service did not start.");
+                else done.run();
+            } else {
+                waitForLogin(value, count + 1, done);
+            }
+        }, 250L);
+    }
+
+    JSONObject mainEndpoint() {
+        // Null until the wallet has opened.
+        return main == null || !ready() ? null : endpoint(main);
+    }
+
+    private static JSONObject endpoint(DexWalletRpc value) {
+        try {
+            return new JSONObject()
+                    .put("url", "http://127.0.0.1:" + value.port)
+                    .put("loginFile", value.loginFile().getPath());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private boolean runHelper(JSONObject request, DexHelper.Done done) {
+        try {
+            final JSONObject helperRequest = new JSONObject()
+                    .put("schema", "monzero-xmz-evm-helper-request-v1")
+                    .put("command", "xmzWallet")
+                    .put("tradeDir", root.getPath())
+                    .put("xmzWallet", request);
+            // Lowered only in the callback, so status() reports busy until the helper answers.
+            running += 1;
+            helper.run(helperRequest, 80 * 1_500L, 64 * 1024, value -> {
+                running -= 1;
+                done.done(value);
+            });
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private JSONObject walletRequest(String action) throws Exception {
+        return new JSONObject()
+                .put("wallet", endpoint(main))
+                .put("action", action)
+                .put("name", WALLET_NAME)
+                .put("passwordFile", passwordFile().getPath());
+    }
+
+    private static String shortError(JSONObject value) {
+        final String result = value == null ? "the helper gave no answer"
+                : value.optString("error");
+        // Error text is cut to 300 characters.
+        return result.length() > 300 ? result.substring(0, 300) : result;
+    }
+
+    private void openWallet() {
+        try {
+            runHelper(walletRequest("open"), value -> {
+                if (stopping) return;
+                if (value != null && value.optBoolean("ok")) {
+                    openTries = 0;
+                    // The whole helper reply becomes the wallet data read by address() and
+                    // status().
+                    wallet = value;
+                    state = "ready";
+                    error = "";
+                    // Removing first keeps a single poll chain even if the wallet is opened again.
+                    handler.removeCallbacks(poll);
+                    handler.postDelayed(poll, 30_000L);
+                    listener.walletsChanged();
+                } else if (main != null && main.running() && ++openTries < 6) {
+                    handler.postDelayed(this::openWallet, 3_000L);
+                } else {
+                    fail(shortError(value));
+                }
+            });
+        } catch (Exception e) {
+            fail("The trading wallet could not be opened.");
+        }
+    }
+
+    boolean refresh() {
+        // Skipped while any helper call is outstanding, so the 30 s poll never overlaps a send or
+        // an open.
+        if (!ready() || running > 0) return false;
+        try {
+            return runHelper(walletRequest("status"), value -> {
+                if (value != null && value.optBoolean("ok")) {
+                    wallet = value;
+                    error = "";
+                } else {
+                    error = shortError(value);
+                }
+                listener.walletsChanged();
+            });
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    boolean send(String address, String amount) {
+        // The amount is optional: null or empty sends without atoms. ATOMS allows 1 to 20 digits
+        // with no leading zero, so "0" is refused.
+        if (!ready() || address == null || !ADDRESS.matcher(address).matches()
+                || amount != null && !amount.isEmpty()
+                && !ATOMS.matcher(amount).matches()) {
+            return false;
+        }
+        try {
+            final JSONObject request = walletRequest("send").put("to", address);
+            if (amount != null && !amount.isEmpty()) request.put("atoms", amount);
+            return runHelper(request, value -> {
+                if (value != null && value.optBoolean("ok")) {
+                    wallet = value;
+                    error = "";
+                } else {
+                    error = shortError(value);
+                }
+                listener.walletsChanged();
+            });
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    void tradeService(String tradeDir, String tradeId, Endpoint done) {
+        final DexWalletRpc existing = trades.get(tradeDir);
+        // A service already running for this folder is reused; a stopped one is replaced by a new
+        // process.
+        if (existing != null && existing.running()) {
+            done.ready(endpoint(existing));
+            return;
+        }
+        if (tradeId == null || !TRADE.matcher(tradeId).matches()
+                || !new File(tradeDir).isDirectory()) {
+            done.ready(null);
+            return;
+        }
+
+        final File prefix = new File(tradeDir, "swap-service");
+        final int port = DexWalletRpc.keptPort(new File(tradeDir, "swap-service.port"),
+                DexWalletRpc.freePort());
+        final DexWalletRpc value = new DexWalletRpc(prefix, port);
+        if (!value.start(program, daemon, networkFlag)) {
+            done.ready(null);
+            return;
+        }
+        // Registered before waitForLogin so the containsValue check there keeps this service's
+        // checks alive.
+        trades.put(tradeDir, value);
+        waitForLogin(value, 0, () -> {
+            if (value.listening()) {
+                done.ready(endpoint(value));
+            } else {
+                // The service never came up, so it is dropped and stopped before reporting null.
+                trades.remove(tradeDir);
+                value.stop();
+                done.ready(null);
+            }
+        });
+    }
+
+    void releaseTradeService(String tradeDir) {
+        final DexWalletRpc value = trades.remove(tradeDir);
+        if (value != null) value.stop();
+    }
+
+    void stop() {
+        // Set first so pending login checks and the open callback return without acting.
+        stopping = true;
+        handler.removeCallbacks(poll);
+        if (main != null) main.stop();
+        main = null;
+        for (DexWalletRpc value : trades.values()) value.stop();
+        trades.clear();
+        state = "stopped";
+    }
+
+    String address() {
+        return wallet.optString("address");
+    }
+
+    String unlockedAtoms() {
+        return wallet.optString("unlockedAtoms", "0");
+    }
+
+    JSONObject status() {
+        try {
+            return new JSONObject()
+                    .put("state", state)
+                    .put("error", error)
+                    .put("busy", running > 0)
+                    .put("address", wallet.optString("address"))
+                    .put("balance", DexFiles.units(wallet.optString("balanceAtoms", "0"), 11))
+                    .put("unlocked", DexFiles.units(wallet.optString("unlockedAtoms", "0"), 11))
+                    .put("height", wallet.optLong("height"))
+                    .put("trades", trades.size());
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+}
