@@ -72,7 +72,7 @@ final class DexKeys {
      */
     private static byte[] key(String password, byte[] salt, int operations, int memoryMiB) throws Exception {
         byte[] utf8 = password.getBytes("UTF-8");
-        byte[] value = DexNative.passwordKey(utf8, salt, operations, memoryMiB);
+        byte[] value = DexNative.passwordKey(utf8, salt, memoryMiB * 1024, operations);
         Arrays.fill(utf8, (byte) 0);
         if (value == null || value.length != 32) throw new IllegalStateException("password hash");
         return value;

@@ -100,7 +100,7 @@ final class DexRisk {
             // payload string, not a re-serialised JSON object.
             byte[] message = payloadText.getBytes("UTF-8"), domain = "monzero-dex-control-v1".getBytes("UTF-8"), signed = new byte[domain.length + 1 + message.length];
             System.arraycopy(domain, 0, signed, 0, domain.length); System.arraycopy(message, 0, signed, domain.length + 1, message.length);
-            if (!DexNative.verify(DexFiles.unhex(signature), signed, publicKey)) return "control signature invalid";
+            if (!DexNative.verify(publicKey, signed, DexFiles.unhex(signature))) return "control signature invalid";
             JSONObject c = new JSONObject(payloadText); BigInteger sequence = integer(c, "sequence"), issuedAt = integer(c, "issuedAt"), expires = integer(c, "expiresAt");
             // Nine keys means exactly schema, network, newTradesEnabled, sequence, issuedAt,
             // expiresAt and the three limits. Any extra or missing key is rejected.
