@@ -130,4 +130,13 @@ public abstract class DexTestBase {
         assertEquals("accepted", result.body.optString("state"));
         return result.body.optString("token");
     }
+
+    /** Pairs, then puts the keys request that follows aside with "Not now". */
+    String pairOnly() throws Exception {
+        String token = pair();
+        waitFor("the keys screen", () -> promptText(R.id.dexPromptTitle).endsWith("trading keys"), 30);
+        assertTrue(host.tap("dexPromptLater"));
+        waitFor("the closed prompt", () -> !(host.top() instanceof DexPromptActivity), 30);
+        return token;
+    }
 }
