@@ -113,9 +113,14 @@ public class AppHost {
 
     /** Steps until the condition holds; false when it did not within the real time given. */
     public boolean until(BooleanSupplier condition, long seconds) {
+        return until(condition, seconds, 250);
+    }
+
+    /** The same, moving the clock on by the given step each time. */
+    public boolean until(BooleanSupplier condition, long seconds, long stepMillis) {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            step(250);
+            step(stepMillis);
             if (condition.getAsBoolean()) return true;
             sleep(25);
         }
