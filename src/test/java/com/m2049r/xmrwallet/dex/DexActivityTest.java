@@ -1,5 +1,6 @@
 package com.m2049r.xmrwallet.dex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,11 @@ public class DexActivityTest extends DexTestBase {
         assertTrue(host.tap("loginDex"));
         host.step(0);
         assertTrue(host.top() instanceof DexActivity);
-        assertTrue(status().contains("The link is off."));
+        assertTrue(status().contains("The link is off.\nNo home address is set"));
+        ((TextView) host.top().findViewById(R.id.dexDaemon)).setText("127.0.0.1:28081");
+        ((TextView) host.top().findViewById(R.id.dexHome)).setText(DexWalletTest.HOME);
+        assertEquals("127.0.0.1:28081", DexService.prefs(host.app).getString(DexService.PREF_DAEMON, ""));
+        assertEquals(DexWalletTest.HOME, DexService.prefs(host.app).getString(DexService.PREF_HOME, ""));
         assertTrue(host.tap("dexLink"));
         waitFor("the listening status", () -> status().contains("Listening on 127.0.0.1:38471"), 30);
         waitFor("the waiting line", () -> host.note(DexService.class).equals("Waiting for the DEX page"), 30);

@@ -27,6 +27,8 @@ public class DexBridgeTest extends DexTestBase {
         assertTrue(status.body.getJSONObject("wallet").has("state"));
         assertEquals(ACCOUNT, call("GET", "/v1/hello", null, token).body.getString("account"));
         assertEquals(401, call("GET", "/v1/status", null, "0".repeat(64)).status);
+        assertTrue(call("POST", "/v1/disconnect", "{}", token).body.getBoolean("ok"));
+        assertEquals(401, call("GET", "/v1/status", null, token).status);
     }
 
     @Test

@@ -64,6 +64,11 @@ public class DexMarketTest extends DexTestBase {
         return onEngine(() -> engine().marketStatus().getJSONObject(coin));
     }
 
+    /** Waits out a step the ticker began: a market runs one helper job at a time. */
+    private void idle() {
+        waitFor("an idle market", () -> !market("ETH").optBoolean("busy"), 60);
+    }
+
     private JSONObject mine(String state) {
         JSONArray list = market("ETH").optJSONArray("mine");
         for (int i = 0; list != null && i < list.length(); i++)
@@ -97,6 +102,7 @@ public class DexMarketTest extends DexTestBase {
                 .getJSONObject("listing").getJSONObject("listing").getString("id");
         assertTrue(call("POST", "/v1/refresh", "{\"pair\":\"ETH/XMZ\"}", token).body.getBoolean("ok"));
         waitFor("the listing", () -> String.valueOf(market("ETH").optJSONArray("listings")).contains(id), 60);
+        idle();
         assertTrue(call("POST", "/v1/take", new JSONObject().put("id", id).toString(), token).body.getBoolean("ok"));
         waitFor("the take", () -> mine("open") != null, 60);
         other("serve", new JSONObject().put("tradeDir", folder.getPath()));
@@ -132,6 +138,7 @@ public class DexMarketTest extends DexTestBase {
         assertFalse(trade().getBoolean("configured"));
         assertTrue(new File(folder, "abandoned").isFile());
         String rest = mine("open").getString("folder");
+        idle();
         assertTrue(call("POST", "/v1/cancel", new JSONObject().put("folder", rest).toString(), token)
                 .body.getBoolean("ok"));
         waitFor("the cancelled remainder", () -> mine("open") == null, 60);
@@ -143,7 +150,7 @@ public class DexMarketTest extends DexTestBase {
         ready();
         takeOthersOffer("buy-xmz", "50000000000000000", "200000000000");
         tick("the approval", () -> trade().optBoolean("awaitingApproval"));
-        assertEquals("A trade waits for your approval", host.note(DexService.class));
+        waitFor("the approval line", () -> host.note(DexService.class).equals("A trade waits for your approval"), 30);
         assertEquals("claimer", trade().getJSONObject("snapshot").getString("role"));
 
         DexService.stop(host.app);

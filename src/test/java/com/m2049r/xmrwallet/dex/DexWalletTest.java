@@ -101,12 +101,14 @@ public class DexWalletTest extends DexTestBase {
         assertTrue(host.tap("dexPromptLater"));
         waitFor("the closed prompt", () -> !(host.top() instanceof DexPromptActivity), 30);
 
-        credit(200000000000L);
+        host.launch(new Intent(host.app, DexActivity.class));
         JSONObject file = new JSONObject(Files.readString(walletFile().toPath()));
+        Files.writeString(walletFile().toPath(), file.put("balance", 200000000000L).put("unlocked", 200000000000L).toString());
+        assertTrue(host.tap("dexRefresh"));
+        TextView status = host.top().findViewById(R.id.dexStatus);
+        waitFor("the refreshed wallet", () -> status.getText().toString().contains("Unlocked: 2 XMZ"), 60);
         Files.writeString(walletFile().toPath(), file.put("unlocked", 0).toString());
-        AppHost.sleep(3100);
-        assertTrue(call("POST", "/v1/xmz-return", "{}", token).body.getBoolean("ok"));
-        openRequest();
+        assertTrue(host.tap("dexReturn"));
         waitFor("the return screen", () -> promptText(R.id.dexPromptBody).startsWith("Send 2 XMZ"), 30);
         assertTrue(host.tap("dexPromptYes"));
         waitFor("the failed notice", () -> promptText(R.id.dexPromptNote).equals("The XMZ could not be sent."), 60);
