@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.m2049r.xmrwallet.R;
 
@@ -19,7 +20,6 @@ public class DexActivity extends Activity {
     private Switch link;
     private TextView status;
     private EditText home;
-    private String notice = "";
     private final Runnable refresh = this::refresh;
 
     @Override
@@ -32,12 +32,11 @@ public class DexActivity extends Activity {
         keep(findViewById(R.id.dexDaemon), DexService.PREF_DAEMON);
         keep(home, DexService.PREF_HOME);
         link.setOnClickListener(v -> {
-            notice = "";
             if (link.isChecked()) {
                 DexService.start(this);
             } else if (!DexService.stop(this)) {
                 link.setChecked(true);
-                notice = getString(R.string.dex_stop_refused_text) + "\n";
+                Toast.makeText(this, R.string.dex_stop_refused_text, Toast.LENGTH_LONG).show();
             }
             refresh();
         });
@@ -95,7 +94,7 @@ public class DexActivity extends Activity {
 
     private void refresh() {
         link.setChecked(DexService.prefs(this).getBoolean(DexService.PREF_ENABLED, false));
-        StringBuilder text = new StringBuilder(notice);
+        StringBuilder text = new StringBuilder();
         DexService service = DexService.get();
         if (service == null || service.engine() == null) {
             text.append(getString(R.string.dex_status_off));

@@ -16,10 +16,6 @@ import org.junit.Test;
 
 public class DexActivityTest extends DexTestBase {
 
-    private String status() {
-        return ((TextView) host.top().findViewById(R.id.dexStatus)).getText().toString();
-    }
-
     @Test
     public void theSwitchTurnsTheLinkOnAndOffAndTheNotificationFollows() throws Exception {
         host.launch(new Intent(host.app, LoginActivity.class));

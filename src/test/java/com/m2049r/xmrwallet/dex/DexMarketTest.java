@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.m2049r.xmrwallet.R;
 
 import org.json.JSONArray;
@@ -12,6 +14,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -163,7 +166,9 @@ public class DexMarketTest extends DexTestBase {
                 + "Network: Ethereum\nETH account: " + ACCOUNT), 30);
         assertTrue(host.tap("dexPromptYes"));
         tick("the running trade", () -> onEngine(() -> engine().tradeRunning()));
-        assertFalse(DexService.stop(host.app));
+        host.launch(new Intent(host.app, DexActivity.class));
+        assertTrue(host.tap("dexLink"));
+        assertEquals(host.app.getString(R.string.dex_stop_refused_text), ShadowToast.getTextOfLatestToast());
         tick("the end of the trade", () -> trade().optJSONObject("payout").length() > 0);
         assertEquals("Done(Swapped)", trade().getJSONObject("snapshot").getString("stage"));
         assertEquals(ACCOUNT, trade().getJSONObject("payout").getString("to"));
@@ -172,6 +177,8 @@ public class DexMarketTest extends DexTestBase {
         assertEquals("50000000000000000", new JSONObject(Files.readString(new File(chain, "balances.json").toPath()))
                 .getString(ACCOUNT));
         assertEquals(1, Files.readAllLines(new File(chain, "txs.jsonl").toPath()).size());
+        waitFor("the screen's status", () -> status().contains("Listening"), 30);
+        assertFalse(status().contains("A trade is running"));
     }
 
     @Test

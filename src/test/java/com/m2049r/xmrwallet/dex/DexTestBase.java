@@ -113,6 +113,11 @@ public abstract class DexTestBase {
         host.step(0);
     }
 
+    /** The DEX screen's status text. */
+    String status() {
+        return ((TextView) host.top().findViewById(R.id.dexStatus)).getText().toString();
+    }
+
     String promptText(int id) {
         return host.top() instanceof DexPromptActivity
                 ? ((TextView) host.top().findViewById(id)).getText().toString() : "";
