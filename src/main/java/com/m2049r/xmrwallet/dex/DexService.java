@@ -154,14 +154,17 @@ public class DexService extends Service implements DexBridge.Listener {
         // The stop action arrives through the notification's service PendingIntent. It returns
         // before foreground(), so stopping never puts up the starting line.
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-            if (!stop(this))
+            if (!stop(this)) {
                 attention("trade", getString(R.string.dex_stop_refused_title),
                         getString(R.string.dex_stop_refused_text));
+                // The service keeps running, so it stays sticky.
+                return START_STICKY;
+            }
             return START_NOT_STICKY;
         }
         // This runs on every start. A start via startForegroundService must reach startForeground
-        // promptly, or the system ends the app.
-        foreground(getString(R.string.dex_link_starting));
+        // promptly, or the system ends the app. A repeated start keeps the line already shown.
+        foreground(mEngine == null ? getString(R.string.dex_link_starting) : mLastNote);
         // Repeated start commands reuse the running engine and bridge instead of making a second
         // pair.
         if (mEngine == null) {
