@@ -239,8 +239,12 @@ final class DexWalletRpc {
             } catch (final Exception ignored) {
             }
             helper.destroy();
-            loginFile().delete();
-            pidFile().delete();
+            // The files are left to a helper started here since then: the record names it now.
+            final var saved = DexFiles.read(pidFile(), 16);
+            if (saved != null && new String(saved).trim().equals(String.valueOf(pid))) {
+                loginFile().delete();
+                pidFile().delete();
+            }
         }).start();
     }
 }
