@@ -780,6 +780,8 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 if (trade.done()) {
                     handler.postDelayed(() -> agreed(market, tradeDir), 3000);
                 } else {
+                    // The new folder's swap wallet waits unused until then, so it is released.
+                    if (!tradeDir.equals(trade.tradeDir())) wallets.releaseTradeService(tradeDir);
                     say("Keys agreed for a new trade. Finish the current trade first; the new one opens when the app next starts.");
                 }
                 return;
@@ -790,6 +792,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
                 trade.refresh();
                 handler.postDelayed(this::stepTrade, 2000);
             } else {
+                wallets.releaseTradeService(tradeDir);
                 say("The agreed trade could not be opened: " + tradeDir);
                 if (resuming) handler.post(this::nextResume);
             }
