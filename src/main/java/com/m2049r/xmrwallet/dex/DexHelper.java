@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -132,8 +133,9 @@ final class DexHelper {
                             || !(response.opt("ok") instanceof Boolean)) response = null;
                 }
             } catch (Exception failed) {
-                failed.toString();
+                // An answer that was not JSON keeps the text set before parsing.
                 if (active == null) lastFailure = "it could not be started";
+                else if (!(failed instanceof JSONException)) lastFailure = "it failed: " + failed;
                 response = null;
             } finally {
                 // The request bytes are zeroed on every path, and destroying the process here
