@@ -258,10 +258,11 @@ final class DexWallets {
 
     void tradeService(String tradeDir, String tradeId, Endpoint done) {
         final DexWalletRpc existing = trades.get(tradeDir);
-        // A service already running for this folder is reused; a stopped one is replaced by a new
-        // process.
+        // A service already running for this folder is reused once it accepts logins; a stopped one
+        // is replaced by a new process.
         if (existing != null && existing.running()) {
-            done.ready(endpoint(existing));
+            waitForLogin(existing, 0,
+                    () -> done.ready(existing.listening() ? endpoint(existing) : null));
             return;
         }
         if (tradeId == null || !TRADE.matcher(tradeId).matches()
