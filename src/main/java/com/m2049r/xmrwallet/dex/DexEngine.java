@@ -85,26 +85,26 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
 
     /// Runs the task on the engine thread and hands back its answer, or the supplied default
     /// when it fails, cannot be posted or takes longer than 20 seconds.
-    <T> T call(Callable<T> task, T stopped) {
+    <T> T call(Callable<T> task, T fallback) {
         // A call made on the engine thread runs directly. Posting it and waiting would block the
         // thread on its own queue until the timeout, and the default would always come back.
         if (Thread.currentThread() == thread) {
             try {
                 return task.call();
             } catch (Exception e) {
-                return stopped;
+                return fallback;
             }
         }
         FutureTask<T> future = new FutureTask<>(task);
         // post returns false once the looper is quitting, so calls made after stop() get the
         // default at once.
-        if (!handler.post(future)) return stopped;
+        if (!handler.post(future)) return fallback;
         try {
             // A timeout does not cancel the task. It may still run on the engine thread after the
             // caller has taken the default.
             return future.get(20, TimeUnit.SECONDS);
         } catch (Exception e) {
-            return stopped;
+            return fallback;
         }
     }
 
@@ -407,7 +407,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
      * @param minXmz the smallest part the offer can be taken in, at least 1 XMZ; empty means
      *               the offer can only be taken whole.
      */
-    boolean postOffer(long chain, String pair, String coinAmount, String xmzAmount,
+    boolean postOffer(long chain, String side, String coinAmount, String xmzAmount,
                       String minXmz, int hours, boolean renew) {
         String coinAtoms = DexFiles.atomic(coinAmount, DexConfig.decimals(chain));
         String xmzAtoms = DexFiles.atomic(xmzAmount, 11);
@@ -426,7 +426,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         if (!refusal.isEmpty()) return say(refusal);
         DexMarket market = markets.get(chain);
         if (market == null) return false;
-        boolean ok = market.post(keys.seedHex(), pair, coinAtoms, xmzAtoms, minAtoms,
+        boolean ok = market.post(keys.seedHex(), side, coinAtoms, xmzAtoms, minAtoms,
                 hours * 3600L, renew);
         marketMessage = ok ? "" : "The offer could not be posted now.";
         changed();
@@ -552,8 +552,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
         for (DexMarket market : markets.values()) {
             // A market still handling its last step is skipped until the next tick.
             if (market.busy()) continue;
-            String seed = keys.seedHex();
-            market.step(seed);
+            market.step(keys.seedHex());
         }
     }
 
@@ -610,20 +609,20 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
     }
 
     /** Approve the agreed trade once the risk policy allows it and its start is recorded. */
-    boolean approveTrade(String helperPath) {
-        JSONObject snapshot = trade.offer();
-        if (snapshot == null || trade.tradeId().isEmpty()) return false;
-        long chain = DexConfig.marketOf(snapshot.optLong("chainId"),
-                snapshot.optString("asset"));
-        String legacy = DexConfig.controlNetwork(chain);
-        if (legacy.isEmpty()) return refuse("This chain is not supported for trading.");
+    boolean approveTrade(String commitment) {
+        JSONObject offer = trade.offer();
+        if (offer == null || trade.tradeId().isEmpty()) return false;
+        long chain = DexConfig.marketOf(offer.optLong("chainId"),
+                offer.optString("asset"));
+        String network = DexConfig.controlNetwork(chain);
+        if (network.isEmpty()) return refuse("This chain is not supported for trading.");
         BigInteger value, xmz;
         try {
-            String raw = snapshot.optString("value");
+            String raw = offer.optString("value");
             // The value may be 0x-prefixed hex or plain decimal.
             value = raw.startsWith("0x") ? new BigInteger(raw.substring(2), 16)
                     : new BigInteger(raw);
-            xmz = new BigInteger(DexMarket.amountText(snapshot.opt("xmzAmount")));
+            xmz = new BigInteger(DexMarket.amountText(offer.opt("xmzAmount")));
         } catch (Exception e) {
             return refuse("The trade amount could not be read.");
         }
@@ -632,12 +631,12 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             return refuse("The trade identifier could not be read.");
         // The check runs before the start is recorded, and the start is recorded before approval.
         // A trade the ledger cannot record is never approved.
-        String refusal = risk.refusal(legacy, id, value, xmz, 0L);
+        String refusal = risk.refusal(network, id, value, xmz, 0L);
         if (!refusal.isEmpty()) return refuse(refusal);
-        if (!risk.recordStart(legacy, id, value, 0L))
+        if (!risk.recordStart(network, id, value, 0L))
             return refuse("The trade could not be recorded; not started.");
         startRefusal = "";
-        boolean started = trade.approve(helperPath);
+        boolean started = trade.approve(commitment);
         // Steps the trade after 1.5 seconds instead of waiting for the 20-second tick.
         if (started) handler.postDelayed(this::stepTrade, 1500);
         return started;
@@ -684,8 +683,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             return;
         }
         if (trade.busy() || !keys.ready()) return;
-        String seed = keys.seedHex();
-        trade.tick(seed);
+        trade.tick(keys.seedHex());
     }
 
     /** Reopens agreed trades left from an earlier run, once, when no trade is configured. */
