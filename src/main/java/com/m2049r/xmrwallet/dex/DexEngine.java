@@ -239,7 +239,7 @@ final class DexEngine implements DexWallets.Listener, DexMarket.Listener, DexTra
             JSONObject settings = new JSONObject()
                     .put("evmRpc", "http://127.0.0.1:1").put("walletSeedHex", seedHex)
                     .put("accountIndex", 0).put("mainWallet", mainWallet).put("swapWallet", mainWallet);
-            helper.run(new JSONObject().put("schema", "monzero-xmz-evm-helper-request-v1")
+            helper.run(new JSONObject().put("schema", DexHelper.REQUEST_SCHEMA)
                     .put("command", "accounts").put("tradeDir", root.getPath())
                     .put("tick", settings), 30000L, 4096, result -> {
                 // Clear the flag so a later call can ask again.

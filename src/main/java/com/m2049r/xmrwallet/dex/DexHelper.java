@@ -77,12 +77,11 @@ final class DexHelper {
                 });
                 guard.setDaemon(true);
                 guard.start();
-                StringBuilder error = new StringBuilder();
                 // Drains stderr so the helper never blocks on a full pipe.
                 Thread errorReader = new Thread(() -> {
                     try (InputStream stream = process.getErrorStream()) {
                         byte[] chunk = new byte[1024];
-                        while ((stream.read(chunk)) >= 0) {
+                        while (stream.read(chunk) >= 0) {
                         }
                     } catch (Exception ignored) {}
                 });
@@ -110,11 +109,6 @@ final class DexHelper {
                 if (overflow) process.destroy();
                 int status = process.waitFor();
                 guard.interrupt();
-                new StringBuilder().append("exit ").append(status)
-                        .append(overflow ? ", too much output" : "")
-                        .append(timedOut.get() ? ", timed out" : "")
-                        .append(", ").append(json.size()).append(" bytes")
-                        .append(": ").append(error);
                 // The failure text is set before parsing, so it is already in place if parsing or
                 // the schema check fails. It only describes the outcome when the response is null.
                 if (timedOut.get()) {

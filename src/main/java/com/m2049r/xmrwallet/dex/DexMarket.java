@@ -256,7 +256,7 @@ final class DexMarket {
      */
     private JSONObject base(String command, String tradeDir) throws Exception {
         JSONObject request = new JSONObject()
-                .put("schema", "monzero-xmz-evm-helper-request-v1")
+                .put("schema", DexHelper.REQUEST_SCHEMA)
                 .put("command", command)
                 .put("tradeDir", tradeDir != null && !tradeDir.isEmpty() ? tradeDir
                         : tradesDir.getPath()) // root when no trade folder is given

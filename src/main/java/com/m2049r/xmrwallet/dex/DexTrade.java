@@ -180,7 +180,7 @@ final class DexTrade {
 
     private JSONObject request(final String command) throws Exception {
         return new JSONObject()
-                .put("schema", "monzero-xmz-evm-helper-request-v1")
+                .put("schema", DexHelper.REQUEST_SCHEMA)
                 .put("command", command)
                 .put("tradeDir", tradeDir)
                 .put("relays", new JSONArray(relays));

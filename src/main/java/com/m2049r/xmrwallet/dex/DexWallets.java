@@ -155,7 +155,7 @@ final class DexWallets {
     private boolean runHelper(JSONObject request, DexHelper.Done done) {
         try {
             final JSONObject helperRequest = new JSONObject()
-                    .put("schema", "monzero-xmz-evm-helper-request-v1")
+                    .put("schema", DexHelper.REQUEST_SCHEMA)
                     .put("command", "xmzWallet")
                     .put("tradeDir", root.getPath())
                     .put("xmzWallet", request);
