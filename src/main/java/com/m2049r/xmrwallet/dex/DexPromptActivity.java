@@ -262,7 +262,7 @@ public class DexPromptActivity extends SecureActivity {
                 finish();
             });
         } else if (data.returnWanted || returnAsked) {
-            String home = DexService.prefs(this).getString("home", "");
+            String home = DexService.prefs(this).getString(DexService.PREF_HOME, "");
             boolean none = data.unlocked.equals("0");
             // After a return has been requested, wait until the wallet is no longer busy. Then
             // report sent or failed from walletError.
@@ -316,11 +316,11 @@ public class DexPromptActivity extends SecureActivity {
         later.setVisibility(View.GONE);
         // Fetching the words runs on its own thread, off both the UI thread and the engine thread.
         new Thread(() -> {
-            String echo = engine.recoveryWords(secret);
+            String words = engine.recoveryWords(secret);
             runOnUiThread(() -> {
-                body.setText(echo == null ? getString(R.string.dex_words_wrong) : getString(R.string.dex_words_body, numbered(echo)));
+                body.setText(words == null ? getString(R.string.dex_words_wrong) : getString(R.string.dex_words_body, numbered(words)));
                 later.setVisibility(View.VISIBLE);
-                later.setText(echo == null ? R.string.dex_close : R.string.dex_words_done);
+                later.setText(words == null ? R.string.dex_close : R.string.dex_words_done);
                 later.setOnClickListener(v -> {
                     // Clearing wordsFor lets refresh run again, and the words are wiped from the
                     // view.

@@ -233,7 +233,7 @@ public class DexService extends Service implements DexBridge.Listener {
                 .build();
         try {
             // From API 34 a foreground start must name its service type.
-            if (Build.VERSION.SDK_INT >= 34)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(NOTE_LINK, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else
                 startForeground(NOTE_LINK, n);
