@@ -82,10 +82,10 @@ final class DexWallets {
         return DexFiles.write(file, DexFiles.hex(value));
     }
 
-    private void fail(String value) {
+    private void fail(String message) {
         state = "failed";
         // An empty or null message keeps the previous error text.
-        if (value != null && !value.isEmpty()) error = value;
+        if (message != null && !message.isEmpty()) error = message;
         listener.walletsChanged();
     }
 
@@ -121,18 +121,18 @@ final class DexWallets {
         return true;
     }
 
-    private void waitForLogin(DexWalletRpc value, int count, Runnable done) {
+    private void waitForLogin(DexWalletRpc service, int count, Runnable done) {
         handler.postDelayed(() -> {
-            // Parsed as stopping || (value != main && !trades.containsValue(value)), so checks end
-            // once stop() runs or the service was replaced or released.
-            if (stopping || value != main && !trades.containsValue(value)) return;
-            if (value.listening()) {
+            // Parsed as stopping || (service != main && !trades.containsValue(service)), so checks
+            // end once stop() runs or the service was replaced or released.
+            if (stopping || service != main && !trades.containsValue(service)) return;
+            if (service.listening()) {
                 done.run();
-            } else if (!value.running() || count > 240) {
-                if (value == main) fail("The trading wallet service did not start.");
+            } else if (!service.running() || count > 240) {
+                if (service == main) fail("The trading wallet service did not start.");
                 else done.run();
             } else {
-                waitForLogin(value, count + 1, done);
+                waitForLogin(service, count + 1, done);
             }
         }, 250L);
     }
@@ -142,11 +142,11 @@ final class DexWallets {
         return main == null || !ready() ? null : endpoint(main);
     }
 
-    private static JSONObject endpoint(DexWalletRpc value) {
+    private static JSONObject endpoint(DexWalletRpc service) {
         try {
             return new JSONObject()
-                    .put("url", "http://127.0.0.1:" + value.port)
-                    .put("loginFile", value.loginFile().getPath());
+                    .put("url", "http://127.0.0.1:" + service.port)
+                    .put("loginFile", service.loginFile().getPath());
         } catch (Exception e) {
             return null;
         }
@@ -161,9 +161,9 @@ final class DexWallets {
                     .put("xmzWallet", request);
             // Lowered only in the callback, so status() reports busy until the helper answers.
             running += 1;
-            helper.run(helperRequest, 80 * 1_500L, 64 * 1024, value -> {
+            helper.run(helperRequest, 120_000L, 64 * 1024, answer -> {
                 running -= 1;
-                done.done(value);
+                done.done(answer);
             });
             return true;
         } catch (Exception e) {
@@ -179,22 +179,22 @@ final class DexWallets {
                 .put("passwordFile", passwordFile().getPath());
     }
 
-    private static String shortError(JSONObject value) {
-        final String result = value == null ? "the helper gave no answer"
-                : value.optString("error");
+    private static String shortError(JSONObject answer) {
+        final String result = answer == null ? "the helper gave no answer"
+                : answer.optString("error");
         // Error text is cut to 300 characters.
         return result.length() > 300 ? result.substring(0, 300) : result;
     }
 
     private void openWallet() {
         try {
-            runHelper(walletRequest("open"), value -> {
+            runHelper(walletRequest("open"), answer -> {
                 if (stopping) return;
-                if (value != null && value.optBoolean("ok")) {
+                if (answer != null && answer.optBoolean("ok")) {
                     openTries = 0;
                     // The whole helper reply becomes the wallet data read by address() and
                     // status().
-                    wallet = value;
+                    wallet = answer;
                     state = "ready";
                     error = "";
                     // Removing first keeps a single poll chain even if the wallet is opened again.
@@ -204,7 +204,7 @@ final class DexWallets {
                 } else if (main != null && main.running() && ++openTries < 6) {
                     handler.postDelayed(this::openWallet, 3_000L);
                 } else {
-                    fail(shortError(value));
+                    fail(shortError(answer));
                 }
             });
         } catch (Exception e) {
@@ -217,12 +217,12 @@ final class DexWallets {
         // an open.
         if (!ready() || running > 0) return false;
         try {
-            return runHelper(walletRequest("status"), value -> {
-                if (value != null && value.optBoolean("ok")) {
-                    wallet = value;
+            return runHelper(walletRequest("status"), answer -> {
+                if (answer != null && answer.optBoolean("ok")) {
+                    wallet = answer;
                     error = "";
                 } else {
-                    error = shortError(value);
+                    error = shortError(answer);
                 }
                 listener.walletsChanged();
             });
@@ -242,12 +242,12 @@ final class DexWallets {
         try {
             final JSONObject request = walletRequest("send").put("to", address);
             if (amount != null && !amount.isEmpty()) request.put("atoms", amount);
-            return runHelper(request, value -> {
-                if (value != null && value.optBoolean("ok")) {
-                    wallet = value;
+            return runHelper(request, answer -> {
+                if (answer != null && answer.optBoolean("ok")) {
+                    wallet = answer;
                     error = "";
                 } else {
-                    error = shortError(value);
+                    error = shortError(answer);
                 }
                 listener.walletsChanged();
             });
@@ -274,29 +274,29 @@ final class DexWallets {
         final File prefix = new File(tradeDir, "swap-service");
         final int port = DexWalletRpc.keptPort(new File(tradeDir, "swap-service.port"),
                 DexWalletRpc.freePort());
-        final DexWalletRpc value = new DexWalletRpc(prefix, port);
-        if (!value.start(program, daemon, networkFlag)) {
+        final DexWalletRpc service = new DexWalletRpc(prefix, port);
+        if (!service.start(program, daemon, networkFlag)) {
             done.ready(null);
             return;
         }
         // Registered before waitForLogin so the containsValue check there keeps this service's
         // checks alive.
-        trades.put(tradeDir, value);
-        waitForLogin(value, 0, () -> {
-            if (value.listening()) {
-                done.ready(endpoint(value));
+        trades.put(tradeDir, service);
+        waitForLogin(service, 0, () -> {
+            if (service.listening()) {
+                done.ready(endpoint(service));
             } else {
                 // The service never came up, so it is dropped and stopped before reporting null.
                 trades.remove(tradeDir);
-                value.stop();
+                service.stop();
                 done.ready(null);
             }
         });
     }
 
     void releaseTradeService(String tradeDir) {
-        final DexWalletRpc value = trades.remove(tradeDir);
-        if (value != null) value.stop();
+        final DexWalletRpc service = trades.remove(tradeDir);
+        if (service != null) service.stop();
     }
 
     void stop() {
@@ -305,7 +305,7 @@ final class DexWallets {
         handler.removeCallbacks(poll);
         if (main != null) main.stop();
         main = null;
-        for (DexWalletRpc value : trades.values()) value.stop();
+        for (DexWalletRpc service : trades.values()) service.stop();
         trades.clear();
         state = "stopped";
     }
