@@ -136,7 +136,7 @@ final class DexRisk {
         return object == null || !"monzero-dex-started-trades-v1".equals(object.optString("schema")) ? null : object;
     }
 
-    String refusal(String market, String offerId, BigInteger ltcAtoms, BigInteger xmzAtoms, long now) {
+    String refusal(String market, String offerId, BigInteger coinAtoms, BigInteger xmzAtoms, long now) {
         if (now <= 0) now = System.currentTimeMillis() / 1000L; if (offerId == null || !UUID.matcher(offerId).matches()) return "Trade identifier is invalid.";
         JSONObject ledger = ledger(); if (ledger == null) return "The local trade-limit record is unreadable; new trades are paused."; JSONObject trades = ledger.optJSONObject("trades") == null ? new JSONObject() : ledger.optJSONObject("trades");
         // An empty string means no refusal. A trade already in the ledger is never refused again,
@@ -147,24 +147,24 @@ final class DexRisk {
         // Asset and decimals come from the market name. For example, "sol-usdt-…" gives USDT with
         // 6 decimals, and "bnb-…" gives BNB with 18.
         String asset = market.contains("-usdt-") ? "USDT" : market.startsWith("bnb") ? "BNB" : market.startsWith("sol") ? "SOL" : "ETH"; int decimals = market.startsWith("sol-usdt") ? 6 : market.startsWith("sol") ? 9 : 18;
-        if (ltcAtoms.compareTo(new BigInteger(control.optString("maxLtcAtomsPerTrade"))) > 0) return "This order is above the per-trade limit of " + DexFiles.units(control.optString("maxLtcAtomsPerTrade"), decimals) + " " + asset + " while the DEX is opening. Post a smaller order.";
+        if (coinAtoms.compareTo(new BigInteger(control.optString("maxLtcAtomsPerTrade"))) > 0) return "This order is above the per-trade limit of " + DexFiles.units(control.optString("maxLtcAtomsPerTrade"), decimals) + " " + asset + " while the DEX is opening. Post a smaller order.";
         if (xmzAtoms.compareTo(new BigInteger(control.optString("maxXmzAtomsPerTrade"))) > 0) return "This order is above the per-trade limit of " + DexFiles.units(control.optString("maxXmzAtomsPerTrade"), 11) + " XMZ while the DEX is opening. Post a smaller order.";
         BigInteger total = BigInteger.ZERO; for (Iterator<String> keys = trades.keys(); keys.hasNext(); ) { JSONObject trade = trades.optJSONObject(keys.next());
             // Entries with no network count against every market. Only trades started less than
             // 86400 s ago are summed. For example, with 400 and 400 already started and a limit of
             // 1000, a new 300 totals 1100 and is refused.
             if (trade == null) continue; String tradeNetwork = trade.optString("network"); if ((!tradeNetwork.isEmpty() && !tradeNetwork.equals(market)) || now - trade.optLong("startedAt") >= DAY || !ATOMS.matcher(trade.optString("ltcAtoms")).matches()) continue; total = total.add(new BigInteger(trade.optString("ltcAtoms"))); }
-        return total.add(ltcAtoms).compareTo(new BigInteger(control.optString("maxLtcAtomsPerDay"))) > 0 ? "This trade would exceed the 24-hour " + asset + " limit." : "";
+        return total.add(coinAtoms).compareTo(new BigInteger(control.optString("maxLtcAtomsPerDay"))) > 0 ? "This trade would exceed the 24-hour " + asset + " limit." : "";
     }
 
-    boolean recordStart(String market, String offerId, BigInteger ltcAtoms, long now) {
+    boolean recordStart(String market, String offerId, BigInteger coinAtoms, long now) {
         if (now <= 0) now = System.currentTimeMillis() / 1000L; if (offerId == null || !UUID.matcher(offerId).matches()) return false; JSONObject ledger = ledger(); if (ledger == null) return false;
         // Recording the same offer twice succeeds without rewriting the file.
         try { JSONObject previous = ledger.optJSONObject("trades") == null ? new JSONObject() : ledger.optJSONObject("trades"); if (previous.has(offerId)) return true;
             // Entries older than 7 days are dropped on each write. That still covers the 24-hour
             // window refusal sums over.
             JSONObject kept = new JSONObject(); for (Iterator<String> keys = previous.keys(); keys.hasNext(); ) { String id = keys.next(); JSONObject value = previous.optJSONObject(id); if (value != null && now - value.optLong("startedAt") <= RETENTION) kept.put(id, value); }
-            kept.put(offerId, new JSONObject().put("ltcAtoms", ltcAtoms.toString()).put("startedAt", now).put("network", market));
+            kept.put(offerId, new JSONObject().put("ltcAtoms", coinAtoms.toString()).put("startedAt", now).put("network", market));
             return DexFiles.write(ledgerFile, new JSONObject().put("schema", "monzero-dex-started-trades-v1").put("trades", kept).toString());
         } catch (Exception failed) { return false; }
     }

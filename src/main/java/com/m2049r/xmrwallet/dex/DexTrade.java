@@ -51,7 +51,7 @@ final class DexTrade {
 
     private String tradeDir = "";
     private String rpc = "";
-    private String trade = "";
+    private String tradeId = "";
     private String commitment = "";
     private String command = "";
     private String state = "unconfigured";
@@ -89,7 +89,7 @@ final class DexTrade {
     }
 
     String tradeId() {
-        return trade;
+        return tradeId;
     }
 
     JSONObject snapshot() {
@@ -136,7 +136,7 @@ final class DexTrade {
         if (busy || !done()) return false;
         this.tradeDir = "";
         this.rpc = "";
-        this.trade = "";
+        this.tradeId = "";
         this.commitment = "";
         this.command = "";
         this.error = "";
@@ -380,8 +380,8 @@ final class DexTrade {
         // The first adopted answer fixes the trade id and commitment; every later answer must
         // repeat both or is rejected whole.
         if (!snapshotValid(answer)
-                || (!trade.isEmpty()
-                && (!newId.equals(trade) || !newCommitment.equals(commitment)))) {
+                || (!tradeId.isEmpty()
+                && (!newId.equals(tradeId) || !newCommitment.equals(commitment)))) {
             // A different trade, or malformed output: never adopt either.
             pendingApproval = "";
             state = "mismatch";
@@ -389,7 +389,7 @@ final class DexTrade {
             listener.tradeChanged();
             return;
         }
-        trade = newId;
+        tradeId = newId;
         commitment = newCommitment;
         snapshot = answer;
         // Only tick answers may raise the approval prompt; any other command clears it.
@@ -440,7 +440,7 @@ final class DexTrade {
                     .put("busy", busy)
                     .put("state", state)
                     .put("error", error)
-                    .put("tradeId", trade)
+                    .put("tradeId", tradeId)
                     .put("commitment", commitment)
                     .put("awaitingApproval", awaitingApproval)
                     .put("snapshot", snapshot)
