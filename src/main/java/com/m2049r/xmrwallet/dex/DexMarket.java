@@ -530,10 +530,10 @@ final class DexMarket {
                         // Pick up a remainder folder the helper reported.
                         JSONObject remainder = answer.optJSONObject("remainder");
                         if (remainder != null) {
-                            String rText = remainder.optString("folder");
+                            String remainderFolder = remainder.optString("folder");
                             carried = false;
                             for (Folder fo : folders)
-                                if (fo.path.equals(rText)) carried = true;
+                                if (fo.path.equals(remainderFolder)) carried = true;
                             if (!carried) scanFolders();
                         }
                         // A renewed listing lives in a fresh folder.

@@ -54,7 +54,7 @@ final class DexMnemonic {
             for (int j = 0; j < 11; j++) {
                 int bit = i * 11 + j;
                 if ((index >> (10 - j) & 1) != 0)
-                    bits[bit / 8] |= (byte) (1 << (7 - bit % 8));
+                    bits[bit / 8] |= 1 << (7 - bit % 8);
             }
         }
         byte[] entropy = Arrays.copyOf(bits, 16);
